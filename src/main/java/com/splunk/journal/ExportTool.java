@@ -27,9 +27,7 @@ public class ExportTool implements Closeable {
 		this.reader = reader;
 		writer = new SimpleCsvWriter(wtr);
 		writer.setSeparatorChar(',');
-		// Header has six columns while writeEvent writes seven values per row, the file offset
-		// first.
-		writer.writeRow("_time", "source", "host", "sourcetype", "_raw", "_meta");
+		writer.writeRow("eventOffsetInFile", "_time", "source", "host", "sourcetype", "_raw", "_meta");
 	}
 	
 	/**
