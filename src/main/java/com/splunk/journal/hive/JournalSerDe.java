@@ -50,7 +50,6 @@ public class JournalSerDe extends AbstractDeserializer {
   @Override public void initialize(Configuration configuration, Properties properties)
       throws SerDeException {
     this.configuration = configuration;
-    this.csvConfigs = new CsvConfigs(configuration);
 
     // Copy Splunk props from hive config into hadoop config
     for (String name : properties.stringPropertyNames()) {
@@ -70,7 +69,9 @@ public class JournalSerDe extends AbstractDeserializer {
     // number of columns in the RecordReader, e.g. 'create table t (a int)'
     String[] ddlColNames = properties.getProperty("columns")
         .split(",");
-    // Read after the copy above, so value field names given as table properties are used here.
+    // Read after the copy above, so CSV settings and value field names given as table properties
+    // are used here.
+    this.csvConfigs = new CsvConfigs(configuration);
     String[] serdeColNames = RecordReaderHelper.getValueFieldNames(configuration);
     String[] actualColNames = ddlColNames;
     lenient = StrUtil.parseBoolean(properties.getProperty(LENIENT_PARSING), false);
