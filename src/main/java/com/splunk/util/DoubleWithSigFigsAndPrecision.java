@@ -43,8 +43,8 @@ public class DoubleWithSigFigsAndPrecision extends Number {
 		if ((long) value == 0) {
 			return 1;
 		} else {
-			// For example, 123.4 gives log10(123) = 2.09, so 3 digits.
-			return (int) Math.log10((long) value) + 1;
+			// For example, 123.4 and -123.4 give log10(123) = 2.09, so 3 digits.
+			return (int) Math.log10(Math.abs((long) value)) + 1;
 		}
 	}
 
@@ -79,8 +79,9 @@ public class DoubleWithSigFigsAndPrecision extends Number {
 	private double roundOffTo(double exact, final int maxDigitsRightOfDot) {
 		double shifter = Math.pow(10, maxDigitsRightOfDot);
 		double shifted = (exact * shifter);
-		// floor truncates toward negative infinity: 1.239 to 2 digits gives 1.23.
-		double rounded = Math.floor(shifted) / shifter;
+		// Rounds half away from zero, so a negative value mirrors its positive: 1.239 to 2 digits
+		// gives 1.24.
+		double rounded = Math.signum(shifted) * Math.floor(Math.abs(shifted) + 0.5) / shifter;
 		return rounded;
 	}
 }

@@ -396,8 +396,8 @@ public class StrUtil {
 	}
 
 	private static void testCSVParse(String[] args) throws IOException {
-		String file = args[1];
-		String dialect = args[2];
+		String file = args[2];
+		String dialect = args[1];
 
 		InputStream is = System.in;
 		char delim = ',';
