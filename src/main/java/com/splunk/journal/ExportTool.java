@@ -37,8 +37,13 @@ public class ExportTool implements Closeable {
 		logger.info("Using journal file: " + journalPath.getPath());
 		logger.info("File size: " + journalPath.length());
 		RawdataJournalReader reader = RawdataJournalReader.getReaderForFile(journalPath);
-		Writer writer = new BufferedWriter(new FileWriter(outPath));
-		return new ExportTool(reader, writer);
+		try {
+			Writer writer = new BufferedWriter(new FileWriter(outPath));
+			return new ExportTool(reader, writer);
+		} catch (IOException e) {
+			reader.close();
+			throw e;
+		}
 	}
 	
 	/**

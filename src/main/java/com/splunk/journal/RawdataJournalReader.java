@@ -64,7 +64,13 @@ public class RawdataJournalReader implements Iterable<EventData>, Closeable {
 	}
 	
 	public static RawdataJournalReader getReaderForFile(File journalFile) throws IOException {
-		return getReaderForGzipCompressedStream(new FileInputStream(journalFile));
+		FileInputStream in = new FileInputStream(journalFile);
+		try {
+			return getReaderForGzipCompressedStream(in);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 	
 	public static RawdataJournalReader getReaderForGzipCompressedStream(InputStream in) throws IOException {

@@ -62,9 +62,10 @@ public class StrUtil {
 			if (ev != null) {
 				sb.append(ev);
 			}
+			int resumeAt = sb.length();
 			sb.append(result, m.end(), result.length());
 			result = sb.toString();
-			m = ENV_VAR.matcher(result);
+			m = ENV_VAR.matcher(result).region(resumeAt, result.length());
 		}
 		return result;
 	}

@@ -64,9 +64,10 @@ public class StrUtilTest {
 		assertEquals("", StrUtil.readline(in, "UTF-8"));
 	}
 	
-	@Test
+	@Test(timeout = 5000)
 	public void expandEnvVarsAndUnescape() {
 		assertEquals("/opt/app/bin:", StrUtil.expandEnvVars("$HOME_DIR/bin:$UNSET", Collections.singletonMap("HOME_DIR", "/opt/app")));
+		assertEquals("$PATH:/opt/bin", StrUtil.expandEnvVars("$PATH", Collections.singletonMap("PATH", "$PATH:/opt/bin")));
 		assertEquals("tab\there \"q\" A\u00e9\\_", StrUtil.unescape("tab\\there \\\"q\\\" \\101\\u00e9\\_"));
 	}
 }

@@ -58,7 +58,12 @@ public class RecordReaderHelper {
               "length = "+length);
         }
         FSDataInputStream fileIn = fs.open(path);
-        reader = RawdataJournalReader.getReaderForGzipCompressedStream(fileIn);
+        try {
+          reader = RawdataJournalReader.getReaderForGzipCompressedStream(fileIn);
+        } catch (IOException ex) {
+          fileIn.close();
+          throw ex;
+        }
         // Stored as float so getProgress divides in floating point, e.g. offset 500 of length 2000
         // gives 0.25.
         fileLength = fs.getFileStatus(path).getLen();
