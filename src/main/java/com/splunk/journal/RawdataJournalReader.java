@@ -64,17 +64,20 @@ public class RawdataJournalReader implements Iterable<EventData>, Closeable {
 	}
 	
 	public static RawdataJournalReader getReaderForFile(File journalFile) throws IOException {
-		FileInputStream in = new FileInputStream(journalFile);
+		return getReaderForGzipCompressedStream(new FileInputStream(journalFile));
+	}
+	
+	/**
+	 * The reader owns the stream: it is closed by {@link #close()}, or here if its gzip header can't
+	 * be read.
+	 */
+	public static RawdataJournalReader getReaderForGzipCompressedStream(InputStream in) throws IOException {
 		try {
-			return getReaderForGzipCompressedStream(in);
+			return new RawdataJournalReader(new BufferedInputStream(new GZIPInputStream(in)));
 		} catch (IOException e) {
 			in.close();
 			throw e;
 		}
-	}
-	
-	public static RawdataJournalReader getReaderForGzipCompressedStream(InputStream in) throws IOException {
-		return new RawdataJournalReader(new BufferedInputStream(new GZIPInputStream(in)));
 	}
 	
 	/**

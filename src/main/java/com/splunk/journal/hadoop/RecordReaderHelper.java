@@ -58,12 +58,7 @@ public class RecordReaderHelper {
               "length = "+length);
         }
         FSDataInputStream fileIn = fs.open(path);
-        try {
-          reader = RawdataJournalReader.getReaderForGzipCompressedStream(fileIn);
-        } catch (IOException ex) {
-          fileIn.close();
-          throw ex;
-        }
+        reader = RawdataJournalReader.getReaderForGzipCompressedStream(fileIn);
         // Stored as float so getProgress divides in floating point, e.g. offset 500 of length 2000
         // gives 0.25.
         fileLength = fs.getFileStatus(path).getLen();
