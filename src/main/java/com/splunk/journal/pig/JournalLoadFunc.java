@@ -15,6 +15,7 @@ import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.log4j.Logger;
 import org.apache.pig.LoadFunc;
+import org.apache.pig.PigException;
 import org.apache.pig.backend.executionengine.ExecException;
 import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.PigSplit;
 import org.apache.pig.data.Tuple;
@@ -63,8 +64,7 @@ public class JournalLoadFunc extends LoadFunc {
 			}
 			sb.append(fieldNames[i]);
 		}
-		conf.set("com.splunk.journal.hadoop.value_format", new String(sb
-				.toString()));
+		conf.set(RecordReaderHelper.VALUE_FORMAT_CONFIG, sb.toString());
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -103,14 +103,14 @@ public class JournalLoadFunc extends LoadFunc {
 			// fieldNames.length only sizes the list; the tuple has as many fields as the line
 			// holds.
 			String[] parts = StrUtil.parseCSVLine(value.toString(),
-					fieldNames.length, separator, '"', escape);
+					fieldNames.length, separator, quote, escape);
 			return tupleFactory.newTuple(Arrays.asList(parts));
 		} catch (InterruptedException e) {
 			// Wrapped because getNext may only throw IOException.
 			int errCode = 6018;
 			String errMsg = "Error while reading input";
 			throw new ExecException(errMsg, errCode,
-					(byte) 16, e);
+					PigException.REMOTE_ENVIRONMENT, e);
 		}
 	}
 }
